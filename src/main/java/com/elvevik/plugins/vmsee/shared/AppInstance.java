@@ -173,7 +173,7 @@ public class AppInstance implements Closeable {
         }
 
         var plainsf = new RemoteAppConnectionSocketFactory(this); 
-		LayeredConnectionSocketFactory sslsf = null;			
+		LayeredConnectionSocketFactory sslsf = plainsf;			
 		Registry<ConnectionSocketFactory> r = RegistryBuilder.<ConnectionSocketFactory>create()
 		    .register("http", plainsf)
 		    .register("https", sslsf)

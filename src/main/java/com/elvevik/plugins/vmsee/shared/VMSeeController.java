@@ -11,7 +11,6 @@ import com.elvevik.api.ui.UriRedirect;
 import com.elvevik.plugins.devices.SSHDeviceService;
 import com.elvevik.plugins.proxy.callback.CallbackDevice;
 import com.elvevik.plugins.proxy.callback.CallbackService;
-import com.logonbox.vmsee.agent.lib.OAuth2Objects;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.common.util.ByteArrayReader;
 
@@ -91,7 +90,7 @@ public class VMSeeController extends AuthenticatedController {
 				baseUri += ":" + request.getServerPort();
 			
 			var tenant = tenentService.getCurrentTenant();
-			var nuuid = uuid;
+			var nuuid = fuuid;
 			var instance = vmSeeService.appLaunch(baseUri, tenant, user, request.getSession().getId(), 
 					request.getRequestURL().toString(), nuuid, () -> {
 						try { session.removeAttribute(fuuid); } catch(Exception e) {} });
@@ -184,7 +183,7 @@ public class VMSeeController extends AuthenticatedController {
 					if(idx != -1) {
 						addr = addr.substring(0, idx);
 					}
-					return new OAuth2Objects.ConfigurationPayload(SshKeyUtils.getFormattedKey(pair.getPublicKey(), "Mutual authentication key"), 
+					return new VMSeeOAuth2.ConfigurationPayload(SshKeyUtils.getFormattedKey(pair.getPublicKey(), "Mutual authentication key"), 
 							owner.getUsername(), addr, device.getIfacePort(), agentName, null);
 				}
 			}
@@ -218,7 +217,7 @@ public class VMSeeController extends AuthenticatedController {
 				fuuid = uuid;
 		
 			var tenant = tenentService.getCurrentTenant();
-			var nuuid = uuid;
+			var nuuid = fuuid;
 			var instance = vmSeeService.vmSeeLaunch(tenant, user, request.getRequestURL().toString(), nuuid, () -> {
 						try { session.removeAttribute(fuuid); } catch(Exception e) {} });
 			session.setAttribute(instance.uuid(), new HttpSessionBindingListener() {

@@ -460,7 +460,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 			
 			/* If run as differs from the SSH user (or, when local, from the current user), run the process via su */
 			if((StringUtils.isNotBlank(cfg.getRunAs()) && ssh != null &&  ! cfg.getRunAs().equals(cfg.getUsername())) ||
-					ssh == null && ! cfg.getRunAs().equals(System.getProperty("user.name"))) {
+					ssh == null && StringUtils.isNotBlank(cfg.getRunAs()) && ! cfg.getRunAs().equals(System.getProperty("user.name"))) {
 				// Arguments containing spaces or tabs are wrapped in double quotes so su's -c
 				// string splits back into the same arguments; embedded quotes are not escaped.
 				var argStr = String.join(" ", args.stream().map(s -> {

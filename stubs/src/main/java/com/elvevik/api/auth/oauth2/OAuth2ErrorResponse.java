@@ -1,0 +1,5 @@
+/* Stand-in for the platform (not to be had): in-memory, just what the plug-in calls. */
+package com.elvevik.api.auth.oauth2;
+
+public record OAuth2ErrorResponse(String error, String error_description) {
+}
