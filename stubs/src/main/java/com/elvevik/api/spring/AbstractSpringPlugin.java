@@ -32,7 +32,7 @@ public abstract class AbstractSpringPlugin extends Plugin {
 	public void start() {
 		context = new AnnotationConfigApplicationContext();
 		context.setParent(platform);
-		context.setClassLoader(getWrapper() == null ? getClass().getClassLoader() : getWrapper().getPluginClassLoader());
+		context.setClassLoader(getWrapper().getPluginClassLoader());
 		context.scan(getClass().getPackageName());
 		context.refresh();
 	}
