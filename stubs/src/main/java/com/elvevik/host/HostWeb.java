@@ -211,7 +211,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 			for(var device : callbacks.getCallbackDevices()) {
 				var connected = callbacks.getConnectedCallbackByDevice(device);
 				var row = table.appendElement("tr");
-				row.appendElement("td").text(device.getName() + (connected == null ? "" : " (connected)"));
+				row.appendElement("td").text(device.getName() + (connected == null ? "" : " (connected)") + (device.getExpires() == null ? "" : ", expires " + device.getExpires()));
 				row.appendElement("td").text(device.getUuid());
 				var info = row.appendElement("td");
 				var addrs = row.appendElement("td").appendElement("ul");
