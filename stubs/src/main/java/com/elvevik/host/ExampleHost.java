@@ -7,6 +7,7 @@ import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.spring.AbstractSpringPlugin;
 import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.ObjectField;
 import com.elvevik.api.tenant.TenantAware;
 import com.elvevik.api.user.User;
 import com.elvevik.plugins.proxy.ProxyConfiguration;
@@ -14,6 +15,8 @@ import com.elvevik.plugins.proxy.ProxyConfiguration;
 import jakarta.servlet.DispatcherType;
 
 import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -71,6 +74,16 @@ public class ExampleHost {
 		return classes;
 	}
 
+	/** Sets the plug-in's configuration objects and the ProxyConfiguration from the settings. */
+	public static Definitions configure(AbstractSpringPlugin plugin, Properties settings) throws Exception {
+		var db = plugin.getApplicationContext().getBean(SingletonObjectDatabase.class);
+		var definitions = new Definitions(objectDefinitions(plugin.getApplicationContext().getClassLoader(), plugin.getClass().getPackageName()));
+		for(var type : definitions.types())
+			configure(db, type, type.getAnnotation(ObjectDefinition.class).resourceKey(), settings);
+		configure(db, ProxyConfiguration.class, "proxyConfig", settings);
+		return definitions;
+	}
+
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	static void configure(SingletonObjectDatabase db, Class<?> type, String key, Properties settings) throws Exception {
 		var obj = db.getObject(type);
@@ -85,12 +98,20 @@ public class ExampleHost {
 		db.saveObject(obj);
 	}
 
-	public static void main(String[] args) throws Exception {
+	/** Reads the settings file; its elvevik.* settings become system properties. */
+	public static Properties settings(String file) throws IOException {
 		var settings = new Properties();
-		try(var in = new FileReader(args.length > 0 ? args[0] : "stubs/example-host.properties")) {
+		try(var in = new FileReader(file)) {
 			settings.load(in);
 		}
 		settings.stringPropertyNames().stream().filter(n -> n.startsWith("elvevik.")).forEach(n -> System.setProperty(n, settings.getProperty(n)));
+		// Where the platform keeps its logs, the instances' among them.
+		Files.createDirectories(Path.of("logs"));
+		return settings;
+	}
+
+	public static void main(String[] args) throws Exception {
+		var settings = settings(args.length > 0 ? args[0] : "stubs/example-host.properties");
 
 		var platform = platform();
 		var permissions = platform.getBean(PermissionService.class);
@@ -103,11 +124,18 @@ public class ExampleHost {
 		var plugin = (AbstractSpringPlugin) wrapper.getPlugin();
 		var loader = wrapper.getPluginClassLoader();
 		var db = platform.getBean(SingletonObjectDatabase.class);
-		var definitions = new Definitions(objectDefinitions(loader, plugin.getClass().getPackageName()));
-		for(var type : definitions.types())
-			configure(db, type, type.getAnnotation(ObjectDefinition.class).resourceKey(), settings);
-		configure(db, ProxyConfiguration.class, "proxyConfig", settings);
+		var definitions = configure(plugin, settings);
 		var ctx = lifecycle(plugin);
+		// What the settings screen shows but does not let the user edit, such as the key pair's public half.
+		for(var type : definitions.types()) {
+			for(var field : type.getDeclaredFields()) {
+				var of = field.getAnnotation(ObjectField.class);
+				if(of != null && of.readOnly()) {
+					field.setAccessible(true);
+					System.out.println(type.getAnnotation(ObjectDefinition.class).resourceKey() + "." + field.getName() + ": " + field.get(db.getObject(type)));
+				}
+			}
+		}
 
 		var web = new AnnotationConfigWebApplicationContext();
 		web.setParent(ctx);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.plugins.devices.SSHDeviceConnector.DeviceAddress;
 import com.elvevik.plugins.proxy.callback.CallbackDeviceInfoRenderer;
 
@@ -12,10 +11,9 @@ import org.junit.jupiter.api.Test;
 
 class HostStartTest {
 
-	@SuppressWarnings("unchecked")
 	@Test
 	void configurationKeepsItsKeyPair() {
-		var conf = ((SingletonObjectDatabase<VMSeeConfiguration>) Plugin.bean(SingletonObjectDatabase.class)).getObject(VMSeeConfiguration.class);
+		var conf = Plugin.configuration();
 		var key = conf.getPrivateKey();
 		assertTrue(conf.getPublicKey().startsWith("ssh-rsa "));
 		assertFalse(key.isBlank());

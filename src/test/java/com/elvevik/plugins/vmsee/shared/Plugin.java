@@ -1,9 +1,18 @@
 package com.elvevik.plugins.vmsee.shared;
 
+import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.encrypt.EncryptionService;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.user.User;
 import com.elvevik.host.ExampleHost;
+import com.elvevik.plugins.proxy.callback.CallbackDevice;
 import com.elvevik.plugins.proxy.callback.CallbackService;
+import com.sshtools.common.publickey.SshKeyUtils;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.pf4j.DefaultPluginDescriptor;
 import org.pf4j.DefaultPluginManager;
@@ -20,6 +29,11 @@ final class Plugin {
 	static {
 		var plugin = new VMSeePlugin(new PluginWrapper(new DefaultPluginManager(), new DefaultPluginDescriptor(), null, Plugin.class.getClassLoader()));
 		plugin.start();
+		try {
+			ExampleHost.configure(plugin, ExampleHost.settings("stubs/example-host.properties"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		CTX = ExampleHost.lifecycle(plugin);
 		USER = bean(PermissionService.class).addUser(new User("alice", "Alice Example", "alice@localhost", ""));
 	}
@@ -30,6 +44,24 @@ final class Plugin {
 
 	static CallbackService callbacks() {
 		return bean(CallbackService.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	static VMSeeConfiguration configuration() {
+		return ((SingletonObjectDatabase<VMSeeConfiguration>) bean(SingletonObjectDatabase.class)).getObject(VMSeeConfiguration.class);
+	}
+
+	/** Lets a key log in to the loopback SSH endpoint, as the agent stand-in does. */
+	static void authorize(String publicKey) throws IOException {
+		Files.writeString(Path.of("stubs/run/authorized_keys"), publicKey.trim() + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	/** A device of USER whose callback is live: its issued key is authorised on the endpoint. */
+	static CallbackDevice connectedDevice(String name) throws Exception {
+		var device = callbacks().registerNewDevice(USER, name, "", "{}", null);
+		var pair = SshKeyUtils.getPrivateKey(device.getPrivateKey(), bean(EncryptionService.class).decrypt(device.getPrivateKeyPassphrase()));
+		authorize(SshKeyUtils.getOpenSSHFormattedKey(pair.getPublicKey()));
+		return device;
 	}
 
 	private Plugin() {

@@ -1,0 +1,130 @@
+package com.elvevik.plugins.vmsee.shared;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.ui.UriRedirect;
+import com.sshtools.common.publickey.SshKeyUtils;
+import com.sshtools.common.util.ByteArrayReader;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/** Needs the loopback SSH endpoint (stubs/endpoint.sh). */
+class ConsoleLaunchTest {
+
+	final PermissionService permissions = Plugin.bean(PermissionService.class);
+
+	@BeforeEach
+	void signIn() {
+		permissions.setSessionUser(Plugin.USER);
+	}
+
+	@AfterEach
+	void signOut() {
+		permissions.setSessionUser(null);
+	}
+
+	static Set<Path> instanceFolders() throws IOException {
+		var dirs = new HashSet<Path>();
+		for(var parent : new Path[] { Path.of(System.getProperty("java.io.tmpdir")), Path.of("/tmp/vmsee") }) {
+			if(Files.isDirectory(parent)) {
+				try(Stream<Path> list = Files.list(parent)) {
+					list.filter(p -> p.getFileName().toString().matches("vmsee\\d+")).forEach(dirs::add);
+				}
+			}
+		}
+		return dirs;
+	}
+
+	static String get(String url) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	void launchesAndCloses(String name) throws Exception {
+		var device = Plugin.connectedDevice(name);
+		var before = instanceFolders();
+		var request = new MockHttpServletRequest("GET", "/app/vmsee/default");
+		var redirect = assertThrows(UriRedirect.class, () -> Plugin.bean(VMSeeController.class).processLaunch(request, null, "default"));
+		var folders = instanceFolders();
+		folders.removeAll(before);
+		var folder = folders.iterator().next();
+
+		var url = URI.create(redirect.getUri());
+		var query = url.getRawQuery().split("[&=]");
+		var payload = Base64.getDecoder().decode(URLDecoder.decode(query[1], StandardCharsets.UTF_8));
+		try(var reader = new ByteArrayReader(payload)) {
+			assertEquals(Plugin.USER.getUsername(), reader.readString());
+			assertEquals(Plugin.USER.getName(), reader.readString());
+			assertEquals(Plugin.USER.getEmail(), reader.readString());
+		}
+		var signature = Base64.getDecoder().decode(URLDecoder.decode(query[3], StandardCharsets.UTF_8));
+		assertTrue(SshKeyUtils.getPublicKey(folder.resolve("id_rsa.pub")).verifySignature(signature, payload));
+		assertEquals(device.getUuid(), Plugin.bean(VMSeeServiceImpl.class).getVMSeeInstancesForUser(Plugin.USER).get(0).uuid());
+		assertEquals(1, Plugin.bean(VMSeeMonitor.class).query().get().contentArguments()[0]);
+		assertTrue(get(redirect.getUri()).contains("VMSee instance"));
+
+		request.getSession().invalidate();
+		assertFalse(Files.exists(folder));
+		assertTrue(Plugin.bean(VMSeeMonitor.class).query().isEmpty());
+		for(var i = 0; i < 50 && canGet(redirect.getUri()); i++)
+			Thread.sleep(200);
+		assertFalse(canGet(redirect.getUri()));
+		Plugin.callbacks().remove(device);
+	}
+
+	static boolean canGet(String url) throws Exception {
+		try {
+			get(url);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Test
+	void localLaunch() throws Exception {
+		launchesAndCloses("local-vm");
+	}
+
+	@Test
+	void remoteLaunchOverSsh() throws Exception {
+		var cfg = Plugin.configuration();
+		Plugin.authorize(cfg.getPublicKey());
+		cfg.setHostname("127.0.0.1");
+		cfg.setPort(Integer.parseInt(System.getProperty("elvevik.callback.port")));
+		cfg.setUsername("root");
+		cfg.setHome(Path.of(cfg.getHome()).toAbsolutePath().toString());
+		try {
+			launchesAndCloses("remote-vm");
+		} finally {
+			cfg.setHostname("");
+		}
+	}
+
+	@Test
+	void launchWithoutCallbackFails() throws Exception {
+		var device = Plugin.callbacks().registerNewDevice(Plugin.USER, "inactive-vm", "", "{}", null);
+		var e = assertThrows(IllegalStateException.class, () -> Plugin.bean(VMSeeController.class).processLaunch(new MockHttpServletRequest(), null, device.getUuid()));
+		assertTrue(e.getMessage().contains("Agent is not active"), e.getMessage());
+	}
+}
