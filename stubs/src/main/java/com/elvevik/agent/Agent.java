@@ -24,8 +24,8 @@ import java.util.stream.Collectors;
 /**
  * Commands, with the host's URL first:
  * register URL TOKEN NAME [force] | guest URL EXPIRY_MS | rename URL NAME NEW_NAME |
- * expiry URL NAME EXPIRY_MS | deauthorize URL NAME; and run NAME SHARE_PORT, which stays
- * connected. Keys live in stubs/run/agent; a registered device's key goes in the SSH endpoint's
+ * expiry URL NAME EXPIRY_MS | deauthorize URL NAME; and run SHARE_PORT, which stays
+ * connected, serving its app. Keys live in stubs/run/agent; a registered device's key goes in the SSH endpoint's
  * stubs/run/authorized_keys, so that the host's callback can log in.
  */
 public class Agent {
@@ -51,6 +51,10 @@ public class Agent {
 				var key = Files.readString(payload).trim();
 				Files.write(AUTHORIZED, Files.readAllLines(AUTHORIZED).stream().filter(l -> !l.trim().equals(key)).toList());
 			}
+		}
+		case "run" -> {
+			AgentApp.start(HOME.resolve("share.p12"), Integer.parseInt(args[1]), "unix:path=/run/user/0/bus");
+			Thread.currentThread().join();
 		}
 		default -> throw new IllegalArgumentException(args[0]);
 		}

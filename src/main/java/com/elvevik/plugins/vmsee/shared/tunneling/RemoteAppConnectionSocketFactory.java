@@ -5,6 +5,7 @@ import com.elvevik.plugins.vmsee.shared.AppInstance;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.security.GeneralSecurityException;
 
 import org.apache.http.HttpHost;
@@ -30,10 +31,25 @@ public class RemoteAppConnectionSocketFactory implements LayeredConnectionSocket
 
 	@Override
 	public Socket createSocket(HttpContext context) throws IOException {
-		// java.net.Socket calls create() before anything else, which RemoteAppSocketImpl refuses.
+		// java.net.Socket calls create() before anything else, and it and TLS read the timeout
+		// back; RemoteAppSocketImpl refuses both.
 		return new Socket(new RemoteAppSocketImpl(appInstance) {
+			private Object timeout = 0;
+
 			@Override
 			protected void create(boolean stream) {
+			}
+
+			@Override
+			public void setOption(int optID, Object value) throws SocketException {
+				if(optID == SO_TIMEOUT)
+					timeout = value;
+				super.setOption(optID, value);
+			}
+
+			@Override
+			public Object getOption(int optID) {
+				return optID == SO_TIMEOUT ? timeout : null;
 			}
 		}) {
 		};
