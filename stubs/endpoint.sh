@@ -22,7 +22,9 @@ AllowTcpForwarding yes
 AllowStreamLocalForwarding yes
 Subsystem sftp internal-sftp
 EOF
-[ -f "$run/sshd.pid" ] && kill "$(cat "$run/sshd.pid")" 2>/dev/null && sleep 1
+[ -f "$run/sshd.pid" ] && kill "$(cat "$run/sshd.pid")" 2>/dev/null && sleep 1 || true
 /usr/sbin/sshd -f "$run/sshd_config"
-[ -S /run/user/0/bus ] || dbus-daemon --session --address=unix:path=/run/user/0/bus --fork
+[ -f "$run/dbus.pid" ] && kill "$(cat "$run/dbus.pid")" 2>/dev/null || true
+rm -f /run/user/0/bus
+dbus-daemon --session --address=unix:path=/run/user/0/bus --fork --print-pid > "$run/dbus.pid"
 echo "SSH endpoint on 127.0.0.1:$port, session bus at /run/user/0/bus"
