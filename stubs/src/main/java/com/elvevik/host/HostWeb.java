@@ -2,12 +2,14 @@
 package com.elvevik.host;
 
 import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.template.TableAction;
 import com.elvevik.api.template.TableActions;
 import com.elvevik.api.ui.AuthenticatedPage;
 import com.elvevik.api.ui.HomePageResolver;
 import com.elvevik.api.ui.Page;
 import com.elvevik.api.ui.Redirect;
 import com.elvevik.api.ui.RequestPage;
+import com.elvevik.api.user.User;
 import com.elvevik.plugins.alerts.Monitor;
 import com.elvevik.plugins.proxy.callback.CallbackDeviceInfoRenderer;
 import com.elvevik.plugins.proxy.callback.CallbackService;
@@ -22,8 +24,9 @@ import jakarta.servlet.http.HttpSession;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Properties;
@@ -37,7 +40,6 @@ import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.util.EntityUtils;
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.Element;
 import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -116,7 +118,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 			if(host.indexOf('-') > 0 && proxy(host.substring(0, host.indexOf('-')), req, res))
 				return;
 			var session = req.getSession(false);
-			permissions.setSessionUser(session == null ? null : (com.elvevik.api.user.User) session.getAttribute("host.user"));
+			permissions.setSessionUser(session == null ? null : (User) session.getAttribute("host.user"));
 			try {
 				var path = req.getRequestURI();
 				if(!permissions.hasUserContext() && (path.equals("/") || path.startsWith("/app/")))
@@ -139,7 +141,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 				var target = (HttpHost) instance.getClass().getMethod("targetHost").invoke(instance);
 				var uri = req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
 				var out = new BasicHttpEntityEnclosingRequest(req.getMethod(), uri);
-				for(var name : java.util.Collections.list(req.getHeaderNames()))
+				for(var name : Collections.list(req.getHeaderNames()))
 					if(!HOP.contains(name.toLowerCase()))
 						out.addHeader(name, req.getHeader(name));
 				if(req.getContentLengthLong() > 0)
@@ -223,7 +225,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 				var actions = row.appendElement("td");
 				for(var type : definitions.types()) {
 					var ta = type.getAnnotation(TableActions.class);
-					for(var action : ta == null ? new com.elvevik.api.template.TableAction[0] : ta.value()) {
+					for(var action : ta == null ? new TableAction[0] : ta.value()) {
 						if(action.targetKey().equals("callbackDevices"))
 							actions.appendElement("a").attr("href", action.url().replace("{uuid}", device.getUuid())).attr("target", "_blank")
 									.text(bundle(action.bundle()).getString(action.resourceKey())).after(" ");
@@ -257,7 +259,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 			throw new FileNotFoundException(path);
 		}
 
-		private <T> java.util.Collection<T> beans(Class<T> type) {
+		private <T> Collection<T> beans(Class<T> type) {
 			return BeanFactoryUtils.beansOfTypeIncludingAncestors(ctx, type).values();
 		}
 

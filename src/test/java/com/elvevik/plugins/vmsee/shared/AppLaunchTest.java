@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.agent.AgentApp;
-import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.ui.UriRedirect;
 
 import java.net.ServerSocket;
@@ -14,26 +13,12 @@ import java.nio.file.Path;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Needs the loopback SSH endpoint and the session bus (stubs/endpoint.sh). */
-class AppLaunchTest {
-
-	final PermissionService permissions = Plugin.bean(PermissionService.class);
-
-	@BeforeEach
-	void signIn() {
-		permissions.setSessionUser(Plugin.USER);
-	}
-
-	@AfterEach
-	void signOut() {
-		permissions.setSessionUser(null);
-	}
+class AppLaunchTest extends SignedInTest {
 
 	@Test
 	void launchProxiesToTheShareAndCloses(@TempDir Path dir) throws Exception {

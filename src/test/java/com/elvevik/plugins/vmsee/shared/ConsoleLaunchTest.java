@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.ui.UriRedirect;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.common.util.ByteArrayReader;
@@ -24,25 +23,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Needs the loopback SSH endpoint (stubs/endpoint.sh). */
-class ConsoleLaunchTest {
-
-	final PermissionService permissions = Plugin.bean(PermissionService.class);
-
-	@BeforeEach
-	void signIn() {
-		permissions.setSessionUser(Plugin.USER);
-	}
-
-	@AfterEach
-	void signOut() {
-		permissions.setSessionUser(null);
-	}
+class ConsoleLaunchTest extends SignedInTest {
 
 	static Set<Path> instanceFolders() throws IOException {
 		var dirs = new HashSet<Path>();
