@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.ui.UriRedirect;
+import com.elvevik.plugins.devices.SSHDeviceService;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.common.util.ByteArrayReader;
 
@@ -45,7 +46,8 @@ class ConsoleLaunchTest extends SignedInTest {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
-	void launchesAndCloses(String name) throws Exception {
+	/** Launches for a new device, then closes by logout or by deleting the device. */
+	void launchesAndCloses(String name, boolean logout) throws Exception {
 		var device = Plugin.connectedDevice(name);
 		var before = instanceFolders();
 		var request = new MockHttpServletRequest("GET", "/app/vmsee/default");
@@ -68,7 +70,10 @@ class ConsoleLaunchTest extends SignedInTest {
 		assertEquals(1, Plugin.bean(VMSeeMonitor.class).query().get().contentArguments()[0]);
 		assertTrue(get(redirect.getUri()).contains("VMSee instance"));
 
-		request.getSession().invalidate();
+		if(logout)
+			request.getSession().invalidate();
+		else
+			Plugin.bean(SSHDeviceService.class).deleteObject(device);
 		assertFalse(Files.exists(folder));
 		assertTrue(Plugin.bean(VMSeeMonitor.class).query().isEmpty());
 		for(var i = 0; i < 50 && canGet(redirect.getUri()); i++)
@@ -88,7 +93,7 @@ class ConsoleLaunchTest extends SignedInTest {
 
 	@Test
 	void localLaunch() throws Exception {
-		launchesAndCloses("local-vm");
+		launchesAndCloses("local-vm", true);
 	}
 
 	@Test
@@ -100,7 +105,7 @@ class ConsoleLaunchTest extends SignedInTest {
 		cfg.setUsername("root");
 		cfg.setHome(Path.of(cfg.getHome()).toAbsolutePath().toString());
 		try {
-			launchesAndCloses("remote-vm");
+			launchesAndCloses("remote-vm", false);
 		} finally {
 			cfg.setHostname("");
 		}
