@@ -94,7 +94,7 @@ public class VMSeeController extends AuthenticatedController {
 			var instance = vmSeeService.appLaunch(baseUri, tenant, user, request.getSession().getId(), 
 					request.getRequestURL().toString(), nuuid, () -> {
 						try { session.removeAttribute(fuuid); } catch(Exception e) {} });
-			session.setAttribute(instance.appInstanceId(), new HttpSessionBindingListener() {
+			if(session.getAttribute(instance.appInstanceId()) == null) session.setAttribute(instance.appInstanceId(), new HttpSessionBindingListener() {
 				
 				@Override
 				public void valueUnbound(HttpSessionBindingEvent event) {
@@ -220,7 +220,7 @@ public class VMSeeController extends AuthenticatedController {
 			var nuuid = fuuid;
 			var instance = vmSeeService.vmSeeLaunch(tenant, user, request.getRequestURL().toString(), nuuid, () -> {
 						try { session.removeAttribute(fuuid); } catch(Exception e) {} });
-			session.setAttribute(instance.uuid(), new HttpSessionBindingListener() {
+			if(session.getAttribute(instance.uuid()) == null) session.setAttribute(instance.uuid(), new HttpSessionBindingListener() {
 				
 				@Override
 				public void valueUnbound(HttpSessionBindingEvent event) {

@@ -41,6 +41,12 @@ class AppLaunchTest extends SignedInTest {
 			assertEquals(200, response.getStatusLine().getStatusCode());
 			assertTrue(EntityUtils.toString(response.getEntity()).contains("Agent app"));
 
+			var again = new MockHttpServletRequest("GET", "/app/vmsee-app/" + device.getUuid());
+			again.setSession(request.getSession());
+			assertEquals(redirect.getUri(), assertThrows(UriRedirect.class, () -> Plugin.bean(VMSeeController.class).launchApp(again, null, device.getUuid())).getUri());
+			response = instance.proxyClient().execute(instance.targetHost(), new HttpGet("/index.html"));
+			assertTrue(EntityUtils.toString(response.getEntity()).contains("Agent app"));
+
 			request.getSession().invalidate();
 			assertTrue(agent.tokens().isEmpty());
 			assertTrue(service.getAppInstance(id).isEmpty());

@@ -46,7 +46,7 @@ class ConsoleLaunchTest extends SignedInTest {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
-	/** Launches for a new device, then closes by logout or by deleting the device. */
+	/** Launches for a new device twice in one session, then closes by logout or by deleting the device. */
 	void launchesAndCloses(String name, boolean logout) throws Exception {
 		var device = Plugin.connectedDevice(name);
 		var before = instanceFolders();
@@ -69,6 +69,14 @@ class ConsoleLaunchTest extends SignedInTest {
 		assertEquals(device.getUuid(), Plugin.bean(VMSeeServiceImpl.class).getVMSeeInstancesForUser(Plugin.USER).get(0).uuid());
 		assertEquals(1, Plugin.bean(VMSeeMonitor.class).query().get().contentArguments()[0]);
 		assertTrue(get(redirect.getUri()).contains("VMSee instance"));
+
+		var again = new MockHttpServletRequest("GET", "/app/vmsee/" + device.getUuid());
+		again.setSession(request.getSession());
+		var second = assertThrows(UriRedirect.class, () -> Plugin.bean(VMSeeController.class).processLaunch(again, null, device.getUuid())).getUri();
+		assertEquals(url.getAuthority(), URI.create(second).getAuthority());
+		assertTrue(Files.exists(folder));
+		assertEquals(1, Plugin.bean(VMSeeMonitor.class).query().get().contentArguments()[0]);
+		assertTrue(get(second).contains("VMSee instance"));
 
 		if(logout)
 			request.getSession().invalidate();
