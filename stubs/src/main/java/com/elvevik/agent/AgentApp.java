@@ -40,17 +40,7 @@ public class AgentApp implements AppInfo {
 	/** Serves the share on 127.0.0.1 with a self-signed certificate kept in keystore, and exports AppInfo on the bus. */
 	public static AgentApp start(Path keystore, int sharePort, String busAddress) throws Exception {
 		var app = new AgentApp(sharePort);
-		if(!Files.exists(keystore)) {
-			var keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "share",
-					"-keyalg", "EC", "-dname", "CN=localhost", "-validity", "3650", "-storetype", "PKCS12", "-keystore", keystore.toString(),
-					"-storepass", "changeit").inheritIO().start();
-			if(keytool.waitFor() != 0)
-				throw new IllegalStateException("keytool failed.");
-		}
-		var ks = KeyStore.getInstance("PKCS12");
-		try(var in = new FileInputStream(keystore.toFile())) {
-			ks.load(in, "changeit".toCharArray());
-		}
+		var ks = selfSigned(keystore);
 		var kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "changeit".toCharArray());
 		var ssl = SSLContext.getInstance("TLS");
@@ -70,6 +60,23 @@ public class AgentApp implements AppInfo {
 		app.bus.exportObject(PATH, app);
 		System.out.println("Agent app: share https://localhost:" + sharePort + ", AppInfo on " + busAddress);
 		return app;
+	}
+
+	/** A PKCS12 key store (password "changeit") with a self-signed certificate for localhost, made with keytool on first use. */
+	public static KeyStore selfSigned(Path keystore) throws Exception {
+		if(!Files.exists(keystore)) {
+			Files.createDirectories(keystore.toAbsolutePath().getParent());
+			var keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "localhost",
+					"-keyalg", "EC", "-dname", "CN=localhost", "-validity", "3650", "-storetype", "PKCS12", "-keystore", keystore.toString(),
+					"-storepass", "changeit").inheritIO().start();
+			if(keytool.waitFor() != 0)
+				throw new IllegalStateException("keytool failed.");
+		}
+		var ks = KeyStore.getInstance("PKCS12");
+		try(var in = new FileInputStream(keystore.toFile())) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		return ks;
 	}
 
 	public void stop() {

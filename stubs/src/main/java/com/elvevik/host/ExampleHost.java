@@ -1,6 +1,7 @@
 /* Example host (the platform is not to be had): loads the plug-in with PF4J and serves it on loopback. */
 package com.elvevik.host;
 
+import com.elvevik.agent.AgentApp;
 import com.elvevik.api.app.StartupAware;
 import com.elvevik.api.auth.oauth2.OAuth2TokenService;
 import com.elvevik.api.db.SingletonObjectDatabase;
@@ -26,8 +27,12 @@ import java.util.Properties;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.DetectorConnectionFactory;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.pf4j.DefaultPluginManager;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -146,7 +151,12 @@ public class ExampleHost {
 			bf.registerSingleton("definitions", definitions);
 		});
 		var server = new Server();
-		var connector = new ServerConnector(server);
+		// One port for plain HTTP and TLS, the latter with a self-signed certificate for launched apps' https links.
+		var tls = new SslContextFactory.Server();
+		tls.setKeyStore(AgentApp.selfSigned(Path.of(settings.getProperty("host.keystore"))));
+		tls.setKeyStorePassword("changeit");
+		var http = new HttpConnectionFactory();
+		var connector = new ServerConnector(server, new DetectorConnectionFactory(new SslConnectionFactory(tls, http.getProtocol())), http);
 		connector.setHost(settings.getProperty("host.address", "127.0.0.1"));
 		connector.setPort(Integer.parseInt(settings.getProperty("host.port", "8080")));
 		server.addConnector(connector);

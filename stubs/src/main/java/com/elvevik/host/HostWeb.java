@@ -173,7 +173,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 		@Autowired
 		private ExampleHost.Definitions definitions;
 
-		@GetMapping(value = "/login", produces = "text/html")
+		@GetMapping(value = "/login", produces = "text/html;charset=UTF-8")
 		@ResponseBody
 		public String login() {
 			return "<html><body><form method='post' action='/login'>User <input name='username'> Password <input type='password' name='password'> <button>Sign in</button></form></body></html>";
@@ -193,7 +193,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 		}
 
 		/** The host's device table. */
-		@GetMapping(value = "/", produces = "text/html")
+		@GetMapping(value = "/", produces = "text/html;charset=UTF-8")
 		@ResponseBody
 		public String devices() throws Exception {
 			var doc = Jsoup.parse("<html><head><title>Devices</title></head><body><p><a href='/logout'>Sign out</a></p><ul id='alerts'></ul><table border='1' id='devices'><tr><th>Name</th><th>UUID</th><th>Info</th><th>Addresses</th><th>Actions</th></tr></table></body></html>");
@@ -236,7 +236,7 @@ public class HostWeb extends WebMvcConfigurationSupport {
 		}
 
 		/** A @RequestPage page: its template, path variables set on its fields, then its content. */
-		@GetMapping(value = "/app/ui/**", produces = "text/html")
+		@GetMapping(value = "/app/ui/**", produces = "text/html;charset=UTF-8")
 		@ResponseBody
 		public String page(HttpServletRequest request) throws Exception {
 			var path = request.getRequestURI().substring("/app/ui/".length());
