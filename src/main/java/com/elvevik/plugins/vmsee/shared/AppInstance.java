@@ -180,6 +180,12 @@ public class AppInstance implements Closeable {
 		    .build();
 		// The pool is kept so close() can shut it down when the client is not Closeable.
 		clientBuilder.setConnectionManager(connectionPool = new PoolingHttpClientConnectionManager(r));
+		// The builder applies its socket config and limits only to a pool it makes itself.
+		connectionPool.setDefaultSocketConfig(buildSocketConfig());
+		if (configuration.getMaxConnections() > 0) {
+			connectionPool.setMaxTotal(configuration.getMaxConnections());
+			connectionPool.setDefaultMaxPerRoute(configuration.getMaxConnections());
+		}
         return clientBuilder.build();
 	}
 }

@@ -35,13 +35,17 @@ public class HostsFile {
 			// Matching uses the first whitespace-separated field. A line with leading whitespace
 			// splits to an empty first field and never matches.
 			if(parts.get(0).equals(address)) {
-				var hosts = parts.subList(1, parts.size());
+				// Names end where a trailing comment starts.
+				var end = 1;
+				while(end < parts.size() && !parts.get(end).startsWith("#"))
+					end++;
+				var hosts = parts.subList(1, end);
 				for(var hst : hosts) {
 					if(hst.trim().equals(hostname)) {
 						return this;
 					}
 				}
-				parts.add(hostname);
+				parts.add(end, hostname);
 				lines.set(i, String.format("%s\t%s", parts.get(0), String.join(" ", parts.subList(1, parts.size()))));
 				write();
 				return this;

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Implements a {@link ProcessBuilder} like class for running commands via a
@@ -100,6 +101,9 @@ public final class SshProcessBuilder {
 	        if(environment != null) {
 	        	environment.forEach((k, v) -> chan.setEnvironmentVariable(k, v));
 	        }
+	        // Taken before the command runs: once it has ended and the channel closed, the channel
+	        // no longer hands out its output.
+	        var stdout = chan.getInputStream();
 	        // Arguments are joined with spaces, and only those containing a space or tab are
 	        // wrapped in double quotes. For example, ["ls", "my dir"] becomes ls "my dir". The
 	        // remote side parses the result.
@@ -128,12 +132,14 @@ public final class SshProcessBuilder {
 	        		in = InputStream.nullInputStream();
 	        	}
 	        	
-	        	// Only the stdout copier closes the shared stream, so readers see end-of-stream
-	        	// when stdout ends.
+	        	// Only the stdout copier closes the shared stream, once stderr is copied too, so
+	        	// readers see end-of-stream when both have ended.
+	        	var stderrCopied = new CountDownLatch(1);
 	        	inThread = new Thread(()-> {
 	        		try { 
-		        		chan.getInputStream().transferTo(pout);
-	        		} catch(IOException ioe) { 
+		        		stdout.transferTo(pout);
+		        		stderrCopied.await();
+	        		} catch(IOException | InterruptedException ioe) { 
 	        		} finally {
 	        			try { pout.close(); } catch(IOException ioe2) {}
 	        		}
@@ -142,6 +148,10 @@ public final class SshProcessBuilder {
 	        		try { 
 		        		chan.getStderrStream().transferTo(pout);
 	        		} catch(IOException ioe) { 
+	        		} finally {
+	        			stderrCopied.countDown();
+	        			// A pipe's reader fails once the last thread that wrote to it has ended.
+	        			try { inThread.join(); } catch(InterruptedException ie) {}
 	        		}
 	        	}, "StdErrRedirect");
 	        	redirThread.start();
@@ -156,7 +166,7 @@ public final class SshProcessBuilder {
 	        	else {
 			        inThread = new Thread(()-> {
 		        		try(OutputStream rdr  = Files.newOutputStream(output)) {
-			        		chan.getInputStream().transferTo(rdr);
+			        		stdout.transferTo(rdr);
 		        		} catch(IOException ioe) { 
 		        		}
 		        	}, "StdInRedirect");
@@ -171,8 +181,11 @@ public final class SshProcessBuilder {
 				
 				@Override
 				public int waitFor() throws InterruptedException {
-					// This blocks until the channel closes and then returns its exit code.
+					// This blocks until the channel closes and any output file is written, and then
+					// returns its exit code.
 					chan.getCloseFuture().waitForever();
+					if(output != null)
+						inThread.join();
 					return exitValue();
 				}
 				

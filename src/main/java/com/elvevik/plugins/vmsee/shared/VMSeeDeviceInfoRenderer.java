@@ -9,6 +9,8 @@ import com.elvevik.plugins.proxy.callback.CallbackDeviceInfoRenderer;
 import com.elvevik.plugins.proxy.callback.ConnectedCallback;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,6 +35,11 @@ public class VMSeeDeviceInfoRenderer implements CallbackDeviceInfoRenderer {
 
 	public VMSeeDeviceInfoRenderer() {
 		localAddresses = new HashSet<>();
+		try {
+			NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).forEach(a -> localAddresses.add(a.getHostAddress()));
+		} catch (SocketException e) {
+			LOG.warn("Failed to list local addresses.", e);
+		}
 	}
 
 	/**

@@ -236,7 +236,7 @@ public class VMSeeInstance implements HttpSessionBindingListener, Closeable {
 	}
 	
 	@Override
-	public void close() {
+	public synchronized void close() {
 		
 		// Idempotent: later calls, including the one from the monitor thread, do nothing.
 		if(closed)

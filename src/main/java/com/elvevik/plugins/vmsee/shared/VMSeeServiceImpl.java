@@ -27,6 +27,7 @@ import com.sshtools.client.SshClientContext;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.common.ssh.SshException;
+import com.sshtools.common.util.IOUtils;
 import com.sshtools.synergy.niofs.SftpFileSystems;
 
 import java.io.IOException;
@@ -155,67 +156,75 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 			var busType = isPreferSessionBus() ? DBusBusType.SESSION : DBusBusType.SYSTEM;
 			LOG.info("Obtaining {} bus", busType);
 			// The SSH client is supplied lazily and built on the callback's existing connection,
-			// so the DBus traffic runs over the agent's tunnel.
+			// so the DBus traffic runs over the agent's tunnel; closing the bus leaves that connection open.
 			var bus = create(busType, () -> { 
-				return SshClientBuilder.create(cb.getConnection()).build();
+				return SshClientBuilder.create(cb.getConnection()).withoutCloseOnDisconnect().build();
 			});
 			
-			/* ... get the AppInfo information bean */
-			LOG.info("Obtaining remote bus object {} @ {}", "/com/logonbox/vmsee/agent/AppInfo", "com.logonbox.vmsee.agent.AppInfo");
-			var appInfo = bus.getRemoteObject("com.logonbox.vmsee.agent.AppInfo", "/com/logonbox/vmsee/agent/AppInfo", AppInfo.class);
+			// The bus was opened for this launch alone: a failed launch closes it, and so does the instance.
+			try {
+				/* ... get the AppInfo information bean */
+				LOG.info("Obtaining remote bus object {} @ {}", "/com/logonbox/vmsee/agent/AppInfo", "com.logonbox.vmsee.agent.AppInfo");
+				var appInfo = bus.getRemoteObject("com.logonbox.vmsee.agent.AppInfo", "/com/logonbox/vmsee/agent/AppInfo", AppInfo.class);
 			
-			/* ... get an administrator token for the remote app */
-			LOG.info("Requesting authentication token for scope 'system'");
-			var token = appInfo.requestAdministratorToken("system", user.getEmail(), user.getMobilePhone());
+				/* ... get an administrator token for the remote app */
+				LOG.info("Requesting authentication token for scope 'system'");
+				var token = appInfo.requestAdministratorToken("system", user.getEmail(), user.getMobilePhone());
 			
-			var shareSpecs = appInfo.getNetworkShares();
-			// When the agent reports no shares, a single default share is used so shares.get(0)
-			// below always has an element from this source.
-			if(shareSpecs.length == 0) {
-				shareSpecs = new String[] { "https://localhost" };
-			}
+				var shareSpecs = appInfo.getNetworkShares();
+				// When the agent reports no shares, a single default share is used so shares.get(0)
+				// below always has an element from this source.
+				if(shareSpecs.length == 0) {
+					shareSpecs = new String[] { "https://localhost" };
+				}
 			
-			/* ... parse the network shares reported over DBus */
-			var shares = NetworkShare.fromShareSpecs(shareSpecs);
+				/* ... parse the network shares reported over DBus */
+				var shares = NetworkShare.fromShareSpecs(shareSpecs);
 			
-			/* ... get agent info */
-			LOG.info("Parsing device info");
-			var agentShares = getDeviceInfo(cd);
-			shares.addAll(agentShares.getNetworkShares());
+				/* ... get agent info */
+				LOG.info("Parsing device info");
+				var agentShares = getDeviceInfo(cd);
+				shares.addAll(agentShares.getNetworkShares());
 			
-			// The first share wins; shares reported over DBus come before those from the device
-			// info, so they take precedence.
-			var share = shares.get(0);
-			LOG.info("App share {}", share.toSpec());
+				// The first share wins; shares reported over DBus come before those from the device
+				// info, so they take precedence.
+				var share = shares.get(0);
+				LOG.info("App share {}", share.toSpec());
 			
-			// In development mode the instance ID is a fixed value, so every launch maps to the
-			// same appInstances entry.
-			var appInstanceId = Boolean.getBoolean("elvevik.development") ? "00000000000000000000000000000000" : UUID.randomUUID().toString().replace("-", "");
-			LOG.info("Create app instance {}", appInstanceId);
+				// In development mode the instance ID is a fixed value, so every launch maps to the
+				// same appInstances entry.
+				var appInstanceId = Boolean.getBoolean("elvevik.development") ? "00000000000000000000000000000000" : UUID.randomUUID().toString().replace("-", "");
+				LOG.info("Create app instance {}", appInstanceId);
 			
-			// The close callback removes the instance from both maps before running onClose, so a
-			// later launch for the same key creates a fresh instance rather than returning a
-			// closed one.
-			instance = new AppInstance(share, token, baseUri, appInstanceId, cfg, cb, () -> {
+				// The close callback removes the instance from both maps before running onClose, so a
+				// later launch for the same key creates a fresh instance rather than returning a
+				// closed one.
+				instance = new AppInstance(share, token, baseUri, appInstanceId, cfg, cb, () -> {
 				
-				/* Make a last effort to kill the remote session. If this fails, the
-				 * administrator user will remain until cleared by reboot.
-				 */
-				try {
-					// Invalidation is attempted before the map entries are removed; a failure here
-					// is logged and does not stop the cleanup below.
-					appInfo.invalidateSession(token.getSession());
-				}
-				catch(Exception e) {
-					LOG.error("Failed to close remote session, administrator user will remain until cleared by reboot.");
-				}
+					/* Make a last effort to kill the remote session. If this fails, the
+					 * administrator user will remain until cleared by reboot.
+					 */
+					try {
+						// Invalidation is attempted before the map entries are removed; a failure here
+						// is logged and does not stop the cleanup below.
+						appInfo.invalidateSession(token.getSession());
+					}
+					catch(Exception e) {
+						LOG.error("Failed to close remote session, administrator user will remain until cleared by reboot.");
+					}
+					IOUtils.closeStream(bus);
 
-				appInstancesByUserAndUuid.remove(key);
-				appInstances.remove(appInstanceId);
-				onClose.run();
-			});
-			appInstancesByUserAndUuid.put(key, instance);
-			appInstances.put(appInstanceId, instance);
+					appInstancesByUserAndUuid.remove(key);
+					appInstances.remove(appInstanceId);
+					onClose.run();
+				});
+				appInstancesByUserAndUuid.put(key, instance);
+				appInstances.put(appInstanceId, instance);
+			}
+			catch(Exception e) {
+				IOUtils.closeStream(bus);
+				throw e;
+			}
 		}
 		else {
 			LOG.info("Re-using existing remote application instance {}", uuid);
@@ -242,7 +251,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 	}
 	
 	@Override
-	public VMSeeInstance vmSeeLaunch(Tenant tenant, User user, String requestUrl, final String uuid, Runnable onClose)
+	public synchronized VMSeeInstance vmSeeLaunch(Tenant tenant, User user, String requestUrl, final String uuid, Runnable onClose)
 			throws IOException, SshException {
 		
 		LOG.info("Launch VMSee for {} @ {} UUID {}", user.getUsername(), tenant.getName(), uuid);
@@ -560,7 +569,8 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 		default:
 			throw new UnsupportedOperationException();
 		}
-		var bldr = DBusConnectionBuilder.forAddress(addr);
+		// Not shared: every callback's bus has the same address, but each goes over its own agent's connection.
+		var bldr = DBusConnectionBuilder.forAddress(addr).withShared(false);
 		bldr.transportConfig().
 			withServiceLoaderModuleLayer(getClass().getModule().getLayer()).
 			configureSasl().

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.ui.UriRedirect;
 import com.elvevik.plugins.devices.SSHDeviceService;
+import com.sshtools.client.SshClient.SshClientBuilder;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.common.util.ByteArrayReader;
 
@@ -22,9 +23,13 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Needs the loopback SSH endpoint (stubs/endpoint.sh). */
@@ -116,6 +121,32 @@ class ConsoleLaunchTest extends SignedInTest {
 			launchesAndCloses("remote-vm", false);
 		} finally {
 			cfg.setHostname("");
+		}
+	}
+
+	/** The instance server's process output is whole when read to its end, stderr merged, and written to its log when waitFor returns. */
+	@Test
+	void sshProcessKeepsAllItsOutput(@TempDir Path dir) throws Exception {
+		var pair = AgentRequestsTest.key();
+		Plugin.authorize(AgentRequestsTest.pub(pair));
+		var errors = IntStream.rangeClosed(1, 100000).mapToObj(i -> i + "\n").collect(Collectors.joining());
+		try(var ssh = SshClientBuilder.create().withTarget("127.0.0.1", Integer.parseInt(System.getProperty("elvevik.callback.port")))
+				.withUsername("root").withIdentities(pair).build()) {
+			for(var i = 0; i < 5; i++) {
+				var piped = new SshProcessBuilder(ssh, "sh", "-c", "seq 1 100000 >&2").redirectErrorStream(true).start();
+				assertEquals(errors, new String(piped.getInputStream().readAllBytes()));
+			}
+			// A log written slowly: a pipe, whose writer waits for a reader.
+			var log = dir.resolve("instance.log");
+			assertEquals(0, new ProcessBuilder("mkfifo", log.toString()).start().waitFor());
+			var toLog = new SshProcessBuilder(ssh, "echo", "out");
+			toLog.redirectOutput(log);
+			var exited = new FutureTask<>(toLog.start()::waitFor);
+			new Thread(exited).start();
+			Thread.sleep(1000);
+			assertFalse(exited.isDone());
+			assertEquals("out\n", Files.readString(log));
+			assertEquals(0, exited.get());
 		}
 	}
 
