@@ -19,9 +19,9 @@ public interface VMSeeService {
 	 */
 	String LAUNCH_VMSEE_PERMISSION = "users.launchVmsee";
 
-	VMSeeInstance vmSeeLaunch(Tenant tenant, User user, String id, String authenticationHelper, Runnable onClose) throws IOException, SshException;
+	VMSeeInstance vmSeeLaunch(Tenant tenant, User user, String requestUrl, String uuid, Runnable onClose) throws IOException, SshException;
 	
-	AppInstance appLaunch(String app, Tenant tenant, User user, String id, String authenticationHelper, String authentication, Runnable onClose) throws IOException, SshException, DBusException, Exception;
+	AppInstance appLaunch(String baseUri, Tenant tenant, User user, String sessionId, String requestUrl, String uuid, Runnable onClose) throws IOException, SshException, DBusException, Exception;
 	
 	String getPublicKey();
 	
