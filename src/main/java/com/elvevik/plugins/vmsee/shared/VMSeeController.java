@@ -50,7 +50,7 @@ public class VMSeeController extends AuthenticatedController {
 	private PermissionService permissionService; 
 	
 	@Autowired
-	private TenantService tenentService; 
+	private TenantService tenantService; 
 	
 	@Autowired
 	private VMSeeService vmSeeService;
@@ -62,7 +62,7 @@ public class VMSeeController extends AuthenticatedController {
 	private SSHDeviceService sshDeviceService;
 	
 	@Autowired
-	private EncryptionService encrptionService;
+	private EncryptionService encryptionService;
 	
 	@RequestMapping(value = "/app/vmsee-app/{uuid}", method = RequestMethod.GET, produces = {
 			"application/json" })
@@ -89,7 +89,7 @@ public class VMSeeController extends AuthenticatedController {
 			if(request.getServerPort() != 0 && request.getServerPort() != 443)
 				baseUri += ":" + request.getServerPort();
 			
-			var tenant = tenentService.getCurrentTenant();
+			var tenant = tenantService.getCurrentTenant();
 			var nuuid = fuuid;
 			var instance = vmSeeService.appLaunch(baseUri, tenant, user, request.getSession().getId(), 
 					request.getRequestURL().toString(), nuuid, () -> {
@@ -177,7 +177,7 @@ public class VMSeeController extends AuthenticatedController {
 					if(LOG.isInfoEnabled())
 						LOG.info("Registering client callback {}", agentName);
 					var device = callbackService.registerNewDevice(null, agentName, pubkey, deviceInfo, Duration.ofMillis(expiry));
-					var pair = SshKeyUtils.getPrivateKey(device.getPrivateKey(), encrptionService.decrypt(device.getPrivateKeyPassphrase()));
+					var pair = SshKeyUtils.getPrivateKey(device.getPrivateKey(), encryptionService.decrypt(device.getPrivateKeyPassphrase()));
 					String addr = request.getHeader("Host");
 					int idx = addr.indexOf(':');
 					if(idx != -1) {
@@ -216,7 +216,7 @@ public class VMSeeController extends AuthenticatedController {
 			else
 				fuuid = uuid;
 		
-			var tenant = tenentService.getCurrentTenant();
+			var tenant = tenantService.getCurrentTenant();
 			var nuuid = fuuid;
 			var instance = vmSeeService.vmSeeLaunch(tenant, user, request.getRequestURL().toString(), nuuid, () -> {
 						try { session.removeAttribute(fuuid); } catch(Exception e) {} });

@@ -55,7 +55,7 @@ public class VMSeeOAuth2 implements OAuth2Scope, PluginController {
 	private PermissionService permissionService;	
 	
 	@Autowired
-	private EncryptionService encrptionService;
+	private EncryptionService encryptionService;
 	
 	@Autowired
 	private CallbackService callbackService;
@@ -133,7 +133,7 @@ public class VMSeeOAuth2 implements OAuth2Scope, PluginController {
 				}
 				// The stored passphrase is decrypted only to load the device key pair. Only its
 				// public half leaves this method.
-				var pair = SshKeyUtils.getPrivateKey(device.getPrivateKey(), encrptionService.decrypt(device.getPrivateKeyPassphrase()));
+				var pair = SshKeyUtils.getPrivateKey(device.getPrivateKey(), encryptionService.decrypt(device.getPrivateKeyPassphrase()));
 				
 				// The hostname sent to the agent is taken from the incoming request.
 				var addr = Request.getThisHost(request);

@@ -283,7 +283,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 			Path apacheConfig;
 			Path vmseeHome;
 			Path vmseeInstanceConfigHome;
-			String thisSshServerAddres;
+			String thisSshServerAddress;
 			String vmseeInstanceAddress;
 			String publicHostname;
 			
@@ -322,16 +322,16 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 					}
 				}
 				
-				var sshCLientCtx = new SshClientContext();
+				var sshClientCtx = new SshClientContext();
 				// A timeout of 0 keeps the SSH connection open for as long as the instance runs,
 				// however idle it is.
-				sshCLientCtx.setIdleConnectionTimeoutSeconds(0);
+				sshClientCtx.setIdleConnectionTimeoutSeconds(0);
 				
 				ssh = SshClientBuilder.create().
 						withTarget(cfg.getHostname(), cfg.getPort()).
 						withUsername(sshUsername).
 						withAuthenticators(auths).
-						withSshContext(sshCLientCtx).
+						withSshContext(sshClientCtx).
 						build();
 				
 				fs = SftpFileSystems.newFileSystem(ssh);
@@ -346,7 +346,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 				vmseeInstanceConfigHome = Files.createTempDirectory(tmpdir, "vmsee");
 				// Without a cloud hostname the instance connects back to this host's address; the
 				// local branch below uses loopback instead because the instance runs on this host.
-				thisSshServerAddres = StringUtils.isBlank(cfg.getCloudHostname()) ? InetAddress.getLocalHost().getHostAddress() : cfg.getCloudHostname();
+				thisSshServerAddress = StringUtils.isBlank(cfg.getCloudHostname()) ? InetAddress.getLocalHost().getHostAddress() : cfg.getCloudHostname();
 				vmseeInstanceAddress = InetAddress.getByName(cfg.getHostname()).getHostAddress();
 				if(StringUtils.isBlank(cfg.getPublicHostname())) {
 					publicHostname = cfg.getHostname();
@@ -356,7 +356,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 				}
 			}
 			else {
-				thisSshServerAddres = StringUtils.isBlank(cfg.getCloudHostname()) ? InetAddress.getLoopbackAddress().getHostAddress() : cfg.getCloudHostname();
+				thisSshServerAddress = StringUtils.isBlank(cfg.getCloudHostname()) ? InetAddress.getLoopbackAddress().getHostAddress() : cfg.getCloudHostname();
 				ssh = null;
 				fs = null;
 				vmseeInstanceConfigHome = Files.createTempDirectory("vmsee");
@@ -403,7 +403,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 			sshProperties.setProperty("session.uid", sessionBusUID());
 			sshProperties.setProperty("system.uri", systemBusUri());
 			sshProperties.setProperty("system.uid", systemBusUID());
-			sshProperties.setProperty("hostname", thisSshServerAddres);
+			sshProperties.setProperty("hostname", thisSshServerAddress);
 			// The instance connects to the device's interface port through the SSH proxy using a
 			// composed user spec; only the first character of each configured delimiter is used.
 			sshProperties.setProperty("port", String.valueOf(device.getIfacePort()));
