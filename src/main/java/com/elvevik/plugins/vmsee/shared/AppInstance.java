@@ -172,10 +172,10 @@ public class AppInstance implements Closeable {
         	clientBuilder.disableContentCompression();
         }
 
-        var plainsf = new RemoteAppConnectionSocketFactory(this); 
-		LayeredConnectionSocketFactory sslsf = plainsf;			
+        var socketFactory = new RemoteAppConnectionSocketFactory(this); 
+		LayeredConnectionSocketFactory sslsf = socketFactory;			
 		Registry<ConnectionSocketFactory> r = RegistryBuilder.<ConnectionSocketFactory>create()
-		    .register("http", plainsf)
+		    .register("http", socketFactory)
 		    .register("https", sslsf)
 		    .build();
 		// The pool is kept so close() can shut it down when the client is not Closeable.

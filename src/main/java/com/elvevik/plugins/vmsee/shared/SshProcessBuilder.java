@@ -165,8 +165,8 @@ public final class SshProcessBuilder {
 	        	}
 	        	else {
 			        inThread = new Thread(()-> {
-		        		try(OutputStream rdr  = Files.newOutputStream(output)) {
-			        		stdout.transferTo(rdr);
+		        		try(OutputStream out = Files.newOutputStream(output)) {
+			        		stdout.transferTo(out);
 		        		} catch(IOException ioe) { 
 		        		}
 		        	}, "StdInRedirect");

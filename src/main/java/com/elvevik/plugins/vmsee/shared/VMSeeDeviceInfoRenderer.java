@@ -114,7 +114,7 @@ public class VMSeeDeviceInfoRenderer implements CallbackDeviceInfoRenderer {
 		} catch (UnknownHostException e) {
 		}
 
-		var allDevices = new ArrayList<DeviceAddress>();
+		var deviceAddresses = new ArrayList<DeviceAddress>();
 		// True from the start when there is no remote IP, so no REMOTE entry with a null address
 		// is ever added.
 		var remoteAdded = remoteIP == null;
@@ -140,7 +140,7 @@ public class VMSeeDeviceInfoRenderer implements CallbackDeviceInfoRenderer {
 						}
 					}
 
-					allDevices.add(new DeviceAddress(ip, host, type));
+					deviceAddresses.add(new DeviceAddress(ip, host, type));
 				}
 			}
 		} catch (Exception e) {
@@ -149,8 +149,8 @@ public class VMSeeDeviceInfoRenderer implements CallbackDeviceInfoRenderer {
 		}
 
 		if (!remoteAdded)
-			allDevices.add(new DeviceAddress(remoteIP, remoteHost, AddressType.REMOTE));
+			deviceAddresses.add(new DeviceAddress(remoteIP, remoteHost, AddressType.REMOTE));
 
-		return allDevices;
+		return deviceAddresses;
 	}
 }

@@ -88,7 +88,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 	private SSHProxyCallbackInterfaceFactory sshProxyCallbackInterfaceFactory;
 	
 	private final Map<String, VMSeeInstance> vmSeeInstances = new ConcurrentHashMap<>();
-	private final Map<AppInstanceKey, AppInstance> appInstancesByUserAndUuid = new ConcurrentHashMap<>();
+	private final Map<AppInstanceKey, AppInstance> appInstancesBySessionAndUuid = new ConcurrentHashMap<>();
 	private final Map<String, AppInstance> appInstances = new ConcurrentHashMap<>();
 	
 	public void initializeSystem(boolean newSchema) {
@@ -141,7 +141,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 		// the same agent reuses the existing instance and its administrator token instead of
 		// requesting a new one.
 		var key = new AppInstanceKey(sessionId, uuid);
-		var instance = appInstancesByUserAndUuid.get(key);
+		var instance = appInstancesBySessionAndUuid.get(key);
 		if(instance == null) {
 			
 			/* First the device and callback. The UUID will be of the agent.  */
@@ -183,8 +183,8 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 			
 				/* ... get agent info */
 				LOG.info("Parsing device info");
-				var agentShares = getDeviceInfo(cd);
-				shares.addAll(agentShares.getNetworkShares());
+				var agentInfo = getDeviceInfo(cd);
+				shares.addAll(agentInfo.getNetworkShares());
 			
 				// The first share wins; shares reported over DBus come before those from the device
 				// info, so they take precedence.
@@ -214,11 +214,11 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 					}
 					IOUtils.closeStream(bus);
 
-					appInstancesByUserAndUuid.remove(key);
+					appInstancesBySessionAndUuid.remove(key);
 					appInstances.remove(appInstanceId);
 					onClose.run();
 				});
-				appInstancesByUserAndUuid.put(key, instance);
+				appInstancesBySessionAndUuid.put(key, instance);
 				appInstances.put(appInstanceId, instance);
 			}
 			catch(Exception e) {

@@ -12,8 +12,8 @@ public class RemoteAppForwardingChannel extends AbstractForwardingChannel {
 	RemoteAppSocketImpl socketImpl; 
 	OutputStream out;
 	
-	public RemoteAppForwardingChannel(InetSocketAddress addr, AppInstance route, RemoteAppSocketImpl socketImpl, OutputStream outputStream) {
-		super(addr, route);
+	public RemoteAppForwardingChannel(InetSocketAddress addr, AppInstance appInstance, RemoteAppSocketImpl socketImpl, OutputStream outputStream) {
+		super(addr, appInstance);
 		this.socketImpl = socketImpl;
 		this.out = outputStream;
 	}
