@@ -19,7 +19,6 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.slf4j.Logger;
@@ -94,9 +93,9 @@ public class AppInstance implements Closeable {
 		onClose.run();
 		// HttpClientBuilder builds a CloseableHttpClient, and closing it also shuts down the pool
 		// it owns. The else branch only covers other client types.
-		if (proxyClient instanceof Closeable) {
+		if (proxyClient instanceof Closeable closeable) {
 			try {
-				((Closeable) proxyClient).close();
+				closeable.close();
 			} catch (IOException e) {
 				LOG.error("While destroying servlet, shutting down HttpClient: " + e, e);
 			}
@@ -173,10 +172,9 @@ public class AppInstance implements Closeable {
         }
 
         var socketFactory = new RemoteAppConnectionSocketFactory(this); 
-		LayeredConnectionSocketFactory sslsf = socketFactory;			
 		Registry<ConnectionSocketFactory> r = RegistryBuilder.<ConnectionSocketFactory>create()
 		    .register("http", socketFactory)
-		    .register("https", sslsf)
+		    .register("https", socketFactory)
 		    .build();
 		// The pool is kept so close() can shut it down when the client is not Closeable.
 		clientBuilder.setConnectionManager(connectionPool = new PoolingHttpClientConnectionManager(r));

@@ -234,9 +234,7 @@ public final class SshProcessBuilder {
 		} catch(SshException | IllegalArgumentException see) {
             // SSH and argument failures surface as an IOException with ProcessBuilder-style
             // wording, and the original is kept as the cause.
-            String exceptionInfo = ": " + see.getMessage();
-            Throwable cause = see;
-            throw new IOException("Cannot run program \"" + command.get(0) + "\"" + (directory == null ? "" : " (in directory \"" + directory + "\")") + exceptionInfo, cause);
+            throw new IOException("Cannot run program \"" + command.get(0) + "\"" + (directory == null ? "" : " (in directory \"" + directory + "\")") + ": " + see.getMessage(), see);
 		}
     }
 }

@@ -74,8 +74,7 @@ public class VMSeeController extends AuthenticatedController {
 			var user = getCurrentUser();
 			String fuuid;
 			if(uuid.equals("default")) {
-				var iterable = callbackService.getCallbacksByUser(user);
-				var it = iterable.iterator();
+				var it = callbackService.getCallbacksByUser(user).iterator();
 				if(it.hasNext()) {
 					fuuid = it.next().getUuid(); 
 				}
@@ -90,9 +89,8 @@ public class VMSeeController extends AuthenticatedController {
 				baseUri += ":" + request.getServerPort();
 			
 			var tenant = tenantService.getCurrentTenant();
-			var nuuid = fuuid;
 			var instance = vmSeeService.appLaunch(baseUri, tenant, user, request.getSession().getId(), 
-					request.getRequestURL().toString(), nuuid, () -> {
+					request.getRequestURL().toString(), fuuid, () -> {
 						try { session.removeAttribute(fuuid); } catch(Exception e) {} });
 			if(session.getAttribute(instance.appInstanceId()) == null) session.setAttribute(instance.appInstanceId(), new HttpSessionBindingListener() {
 				
@@ -205,8 +203,7 @@ public class VMSeeController extends AuthenticatedController {
 			var user = getCurrentUser();
 			String fuuid;
 			if(uuid.equals("default")) {
-				var iterable = callbackService.getCallbacksByUser(user);
-				var it = iterable.iterator();
+				var it = callbackService.getCallbacksByUser(user).iterator();
 				if(it.hasNext()) {
 					fuuid = it.next().getUuid(); 
 				}
@@ -217,8 +214,7 @@ public class VMSeeController extends AuthenticatedController {
 				fuuid = uuid;
 		
 			var tenant = tenantService.getCurrentTenant();
-			var nuuid = fuuid;
-			var instance = vmSeeService.vmSeeLaunch(tenant, user, request.getRequestURL().toString(), nuuid, () -> {
+			var instance = vmSeeService.vmSeeLaunch(tenant, user, request.getRequestURL().toString(), fuuid, () -> {
 						try { session.removeAttribute(fuuid); } catch(Exception e) {} });
 			if(session.getAttribute(instance.uuid()) == null) session.setAttribute(instance.uuid(), new HttpSessionBindingListener() {
 				

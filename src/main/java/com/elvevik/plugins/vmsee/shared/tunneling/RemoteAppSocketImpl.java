@@ -74,11 +74,10 @@ public class RemoteAppSocketImpl extends SocketImpl {
 
 	@Override
 	protected void connect(SocketAddress address, int timeout) throws IOException {
-		if (address instanceof InetSocketAddress) {
-			var iaddr = (InetSocketAddress) address;
+		if (address instanceof InetSocketAddress iaddr) {
 			// An unresolved address falls back to the local host address for getInetAddress; the
 			// channel still gets the original InetSocketAddress.
-			addr = iaddr.getAddress() == null ? InetAddress.getLocalHost() : ((InetSocketAddress) address).getAddress();
+			addr = iaddr.getAddress() == null ? InetAddress.getLocalHost() : iaddr.getAddress();
 			port = iaddr.getPort();
 			if (log.isDebugEnabled())
 				log.debug(String.format("Connecting socket to %s", address.toString()));
