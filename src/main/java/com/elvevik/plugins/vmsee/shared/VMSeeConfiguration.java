@@ -24,7 +24,7 @@ import com.elvevik.api.ui.pages.config.ConfigurationItem;
 @TableActions({
 	@TableAction(
 			targetKey = "callbackDevices",
-			bundle = "vmsee",
+			bundle = VMSeePlugin.RESOURCE_KEY,
 			resourceKey = "appLauncher",
 			target = TableAction.Target.ROW,
 			window = TableAction.Window.BLANK, 
@@ -33,7 +33,7 @@ import com.elvevik.api.ui.pages.config.ConfigurationItem;
 	),
 	@TableAction(
 			targetKey = "callbackDevices",
-			bundle = "vmsee",
+			bundle = VMSeePlugin.RESOURCE_KEY,
 			resourceKey = "launchVMSee",
 			target = TableAction.Target.ROW,
 			window = TableAction.Window.BLANK, 

@@ -36,7 +36,7 @@ public class VMSeeMonitor implements Monitor {
 							.resourceKey("alert.vmSeeActive")
 							.contentArguments(apps.size())
 							.dismission(Alert.Dismission.NEVER)
-							.bundle("vmsee")
+							.bundle(VMSeePlugin.RESOURCE_KEY)
 							.build());
 				}
 			}

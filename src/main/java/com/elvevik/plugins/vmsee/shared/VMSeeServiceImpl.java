@@ -93,7 +93,7 @@ public class VMSeeServiceImpl implements VMSeeService, TenantAware, StartupAware
 	
 	public void initializeSystem(boolean newSchema) {
 		initializeTenant(tenantService.getSystemTenant(), newSchema);
-		permissionService.registerCustomPermission("users.launchVmsee");
+		permissionService.registerCustomPermission(LAUNCH_VMSEE_PERMISSION);
 	}
 
 	public void initializeTenant(Tenant tenant, boolean newSchema) {
